@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the Unity engine's player view: the engine is not rebuilt here.
+ * A plain FrameLayout with the members the game's activity calls; each logs under the tag "Unity"
+ * what it was given, so that a run shows what the game received.
+ */
+package com.unity3d.player;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.Log;
+import android.view.InputEvent;
+import android.widget.FrameLayout;
+
+public class UnityPlayer extends FrameLayout {
+    private static final String TAG = "Unity";
+
+    public UnityPlayer(Context context) {
+        super(context);
+        setFocusable(true);
+    }
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i(TAG, "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")");
+    }
+
+    public void quit() {
+        Log.i(TAG, "quit");
+    }
+
+    public void pause() {
+        Log.i(TAG, "pause");
+    }
+
+    public void resume() {
+        Log.i(TAG, "resume");
+    }
+
+    public void configurationChanged(Configuration config) {
+        Log.i(TAG, "configurationChanged " + config);
+    }
+
+    public void windowFocusChanged(boolean hasFocus) {
+        Log.i(TAG, "windowFocusChanged " + hasFocus);
+    }
+
+    public boolean injectEvent(InputEvent event) {
+        Log.i(TAG, "injectEvent " + event);
+        return true;
+    }
+}
