@@ -2,16 +2,26 @@ package com.dralatra.as.huawei;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.quavizo.sdk.ApiConfig;
 import com.quavizo.sdk.platform.BTGameTWSDKApi;
 import com.quavizo.sdk.platform.PlatformService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
@@ -79,6 +92,39 @@ public class UnityPlayerActivityTest {
         assertTrue(unityLog().contains("injectEvent " + key));
     }
 
+    @Test
+    public void loginKeepsTheUserOrToastsFailureOrCancel() throws Exception {
+        start();
+        login("alice");
+        assertEquals("alice", field("strUsername"));
+        assertFalse(((String) field("strToken")).isEmpty());
+
+        login("");
+        assertEquals("登录失败：账号不能为空", ShadowToast.getTextOfLatestToast());
+
+        call("login");
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("取消登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void floatWindowFollowsTheActivityAndSwitchesAccount() throws Exception {
+        start();
+        waitUntil(() -> BTGameTWSDKApi.getInstance().getReLoginCallBack() == activity.reLoginCallBack);
+        Button floatButton = floatButton();
+        assertEquals(View.VISIBLE, floatButton.getVisibility());
+
+        floatButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("登录", shadowOf(dialog).getTitle());
+
+        controller.pause().stop();
+        assertEquals(View.GONE, floatButton.getVisibility());
+        controller.destroy();
+        assertNull(floatButton());
+    }
+
     private void start() {
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = controller.get();
@@ -93,11 +139,50 @@ public class UnityPlayerActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // Unity 通过 JNI 按名称调用 login() 与 Buy(String)
+    @SuppressWarnings("unchecked")
+    private <T> T call(String name, String... args) throws Exception {
+        Method method = args.length == 0
+                ? UnityPlayerActivity.class.getDeclaredMethod(name)
+                : UnityPlayerActivity.class.getDeclaredMethod(name, String.class);
+        method.setAccessible(true);
+        T result = (T) method.invoke(activity, (Object[]) args);
+        shadowOf(getMainLooper()).idle();
+        return result;
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = UnityPlayerActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    private void login(String account) throws Exception {
+        call("login");
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(account);
+        click(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private List<String> unityLog() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    private Button floatButton() {
+        WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof Button && "切换账号".contentEquals(((Button) view).getText())) {
+                return (Button) view;
+            }
+        }
+        return null;
     }
 }
