@@ -1,6 +1,7 @@
 package com.dralatra.as.huawei;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -125,6 +126,47 @@ public class UnityPlayerActivityTest {
         assertNull(floatButton());
     }
 
+    @Test
+    public void buyLogsInFirstThenPaysAndTellsUnity() throws Exception {
+        start();
+        assertArrayEquals(new String[2], call("Buy", "animalsquare499"));
+        assertEquals("登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        login("alice");
+
+        String[] article = call("Buy", "animalsquare499");
+        assertEquals("500金币", article[0]);
+        assertTrue(article[1].matches("\\d{22}"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("购买失败:订单" + article[1] + "未支付", ShadowToast.getTextOfLatestToast());
+        assertSentToUnity("fall");
+
+        call("Buy", "animalsquare499");
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("购买取消!", ShadowToast.getTextOfLatestToast());
+        assertSentToUnity("fall");
+
+        PlatformService.setPaid(true);
+        article = call("Buy", "animalsquare499");
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("购买成功：订单" + article[1] + "支付成功", ShadowToast.getTextOfLatestToast());
+        assertSentToUnity("animalsquare499");
+    }
+
+    @Test
+    public void articlesHaveTheirNamesAndPrices() throws Exception {
+        start();
+        login("alice");
+        String[][] articles = {
+                {"animalsquare099", "90金币", "1.0"},
+                {"animalsquare499", "500金币", "5.0"},
+                {"animalsquare999", "1200金币", "10.0"},
+                {"unknown", "", "0.01"}};
+        for (String[] article : articles) {
+            assertEquals(article[1], ((String[]) call("Buy", article[0]))[0]);
+            assertEquals(article[1] + "\n" + article[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+    }
+
     private void start() {
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = controller.get();
@@ -174,6 +216,14 @@ public class UnityPlayerActivityTest {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    private void assertSentToUnity(String articleID) {
+        List<String> log = unityLog();
+        int last = log.size() - 1;
+        assertEquals("UnitySendMessage(ADAndIAP, BuyOK, " + articleID + ")", log.get(last - 1));
+        assertEquals("UnitySendMessage(ADAndIAP, DelectOrder, )", log.get(last));
+        ShadowLog.clear();
     }
 
     private Button floatButton() {
