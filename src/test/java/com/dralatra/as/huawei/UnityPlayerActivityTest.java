@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -165,6 +167,24 @@ public class UnityPlayerActivityTest {
             assertEquals(article[1], ((String[]) call("Buy", article[0]))[0]);
             assertEquals(article[1] + "\n" + article[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         }
+    }
+
+    @Test
+    public void backKeyAsksBeforeLeaving() throws Exception {
+        start();
+        int[] staying = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+        for (int button : staying) {
+            assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            click(button);
+            assertFalse(dialog.isShowing());
+            assertFalse(activity.isFinishing());
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("退出游戏", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     private void start() {
