@@ -337,6 +337,7 @@ public class ScreenshotAnimator {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        finisher.run();
     }
 
     /**
