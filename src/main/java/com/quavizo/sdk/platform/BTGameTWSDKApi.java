@@ -42,6 +42,7 @@ public class BTGameTWSDKApi {
 
             @Override
             public void onError(Exception e) {
+                Logger.log("init failed:" + e.getMessage());
                 callBack.onInitFailure(e.getMessage());
             }
         });
