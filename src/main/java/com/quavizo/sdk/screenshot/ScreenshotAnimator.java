@@ -103,6 +103,10 @@ public class ScreenshotAnimator {
 
     public void show2(final Context context, View view, final Runnable finisher, boolean isShare,
                       boolean excludeStatusAndActionBars) {
+        // 先结束上一张截图的动画，它在结束时保存的是 screenshotBitmap
+        if (animatorSet != null) {
+            animatorSet.end();
+        }
         screenshotBitmap = ViewCapture.capture(view);
 
         if (screenshotBitmap == null) {
@@ -247,7 +251,7 @@ public class ScreenshotAnimator {
 
             @Override
             public float getInterpolation(float x) {
-                if (x < 0.30232558139F) {
+                if (x < 0.60465116279F) {
                     return 0.f;
                 } else {
                     return (x - 0.60465116279F) / 0.39534883721F;
@@ -333,9 +337,12 @@ public class ScreenshotAnimator {
                 Logger.log("截图已保存到" + shotPath);
                 Logger.log("截图已保存到" + f.getAbsolutePath());
                 Toast.makeText(context, "截图已保存到" + shotPath, Toast.LENGTH_SHORT).show();
+            } else {
+                logScreenshotFailure(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            logScreenshotFailure(context);
         }
         finisher.run();
     }

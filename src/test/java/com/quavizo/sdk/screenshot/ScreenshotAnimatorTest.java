@@ -10,19 +10,26 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.view.WindowManager;
 
+import com.dralatra.as.huawei.R;
 import com.quavizo.sdk.model.SdkConfig;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +61,49 @@ public class ScreenshotAnimatorTest {
         new ScreenshotAnimator(activity).show2(activity, new View(activity), finisher, true, true);
         assertTrue(finished[0]);
         assertEquals(1, SdkConfig.getInstance().getScreenshotDir().listFiles().length);
+
+        // a screenshot that can't be written is reported as a failure
+        saved[0].delete();
+        SdkConfig.getInstance().getScreenshotDir().delete();
+        SdkConfig.getInstance().getScreenshotDir().createNewFile();
+        ShadowLog.clear();
+        finished[0] = false;
+        new ScreenshotAnimator(activity).show2(activity, view, finisher, true, true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("截图失败", ShadowLog.getLogsForTag("QuavizoSDK").get(0).msg);
+        assertTrue(finished[0]);
+    }
+
+    @Test
+    public void show2FadesInAndSavesEachOfTwoScreenshots() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenshotAnimator animator = new ScreenshotAnimator(activity);
+        View red = new View(activity);
+        red.setBackgroundColor(Color.RED);
+        red.layout(0, 0, 120, 80);
+        View blue = new View(activity);
+        blue.setBackgroundColor(Color.BLUE);
+        blue.layout(0, 0, 120, 80);
+
+        ShadowChoreographer.setPaused(true);
+        animator.show2(activity, red, () -> { }, true, true);
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(WindowManager.class));
+        View background = windows.getViews().get(1).findViewById(R.id.global_screenshot_background);
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            assertTrue(background.getAlpha() >= 0f && background.getAlpha() <= 0.5f);
+        }
+
+        // a second screenshot while the first one still animates
+        ShadowChoreographer.setPaused(false);
+        animator.show2(activity, blue, () -> { }, true, true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File[] saved = SdkConfig.getInstance().getScreenshotDir().listFiles();
+        Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        byte[] first = Files.readAllBytes(saved[0].toPath());
+        byte[] second = Files.readAllBytes(saved[1].toPath());
+        assertEquals(Color.RED, BitmapFactory.decodeByteArray(first, 0, first.length).getPixel(60, 40));
+        assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(second, 0, second.length).getPixel(60, 40));
     }
 }
