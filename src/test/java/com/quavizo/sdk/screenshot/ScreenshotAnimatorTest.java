@@ -41,16 +41,13 @@ public class ScreenshotAnimatorTest {
         boolean[] finished = {false};
         Runnable finisher = () -> finished[0] = true;
 
-        View view = new View(activity);
-        view.setBackgroundColor(Color.RED);
-        view.layout(0, 0, 120, 80);
+        View view = laidOutView(activity, Color.RED);
         new ScreenshotAnimator(activity).show2(activity, view, finisher, true, true);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         File[] saved = SdkConfig.getInstance().getScreenshotDir().listFiles();
         assertEquals(1, saved.length);
-        byte[] png = Files.readAllBytes(saved[0].toPath());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Bitmap bitmap = decode(saved[0]);
         assertEquals(120, bitmap.getWidth());
         assertEquals(80, bitmap.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(60, 40));
@@ -78,12 +75,8 @@ public class ScreenshotAnimatorTest {
     public void show2FadesInAndSavesEachOfTwoScreenshots() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenshotAnimator animator = new ScreenshotAnimator(activity);
-        View red = new View(activity);
-        red.setBackgroundColor(Color.RED);
-        red.layout(0, 0, 120, 80);
-        View blue = new View(activity);
-        blue.setBackgroundColor(Color.BLUE);
-        blue.layout(0, 0, 120, 80);
+        View red = laidOutView(activity, Color.RED);
+        View blue = laidOutView(activity, Color.BLUE);
 
         ShadowChoreographer.setPaused(true);
         animator.show2(activity, red, () -> { }, true, true);
@@ -101,9 +94,20 @@ public class ScreenshotAnimatorTest {
         File[] saved = SdkConfig.getInstance().getScreenshotDir().listFiles();
         Arrays.sort(saved);
         assertEquals(2, saved.length);
-        byte[] first = Files.readAllBytes(saved[0].toPath());
-        byte[] second = Files.readAllBytes(saved[1].toPath());
-        assertEquals(Color.RED, BitmapFactory.decodeByteArray(first, 0, first.length).getPixel(60, 40));
-        assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(second, 0, second.length).getPixel(60, 40));
+        assertEquals(Color.RED, decode(saved[0]).getPixel(60, 40));
+        assertEquals(Color.BLUE, decode(saved[1]).getPixel(60, 40));
+    }
+
+    private static View laidOutView(Activity activity, int colour) {
+        View view = new View(activity);
+        view.setBackgroundColor(colour);
+        view.layout(0, 0, 120, 80);
+        return view;
+    }
+
+    // BitmapFactory.decodeFile can't close its file under Robolectric on Java 17
+    private static Bitmap decode(File png) throws Exception {
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 }
