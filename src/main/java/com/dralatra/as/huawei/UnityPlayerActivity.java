@@ -98,7 +98,7 @@ public class UnityPlayerActivity extends Activity {
 	//充值*********************************************************
 	private String[] Buy(String articleID) {
 
-		String[] a = new String[2];
+		String[] nameAndOrderID = new String[2];
 
 		if(strUsername==null){
 			login();
@@ -114,8 +114,8 @@ public class UnityPlayerActivity extends Activity {
 			payParams.role_name =  strUsername;                        //角色名称
 			payParams.servername = "btgame";                       //区服名称
 
-			a[0] = payParams.product_name;
-			a[1] = payParams.extendsinfo;
+			nameAndOrderID[0] = payParams.product_name;
+			nameAndOrderID[1] = payParams.extendsinfo;
 
 			//发起支付请求
 			BTGameTWSDKApi.getInstance().pay(UnityPlayerActivity.this, payParams, new PayCallBack() {
@@ -142,7 +142,7 @@ public class UnityPlayerActivity extends Activity {
 			});
 
 		}
-		return a;
+		return nameAndOrderID;
 
 	}
 
@@ -155,29 +155,29 @@ public class UnityPlayerActivity extends Activity {
 	private String createOrderID() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
 		SecureRandom random = new SecureRandom();
-		int a = random.nextInt() % 100000;
-		if (a < 0) a = -a;
-		return String.format("%s%05d", dateFormat.format(new Date()), a);
+		int randomPart = random.nextInt() % 100000;
+		if (randomPart < 0) randomPart = -randomPart;
+		return String.format("%s%05d", dateFormat.format(new Date()), randomPart);
 	}
 
 	private float getPrice(String articleID)
 	{
-		float gail=0.01f;
+		float price=0.01f;
 
 		if(articleID.equals("animalsquare099"))
 		{
-			gail=1f;
+			price=1f;
 		}
 		else if(articleID.equals("animalsquare499"))
 		{
-			gail=5f;
+			price=5f;
 		}
 		else if(articleID.equals("animalsquare999"))
 		{
-			gail=10f;
+			price=10f;
 		}
 
-		return gail;
+		return price;
 
 	}
 
@@ -295,7 +295,7 @@ public class UnityPlayerActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			exit();
 			return true;
 		}
