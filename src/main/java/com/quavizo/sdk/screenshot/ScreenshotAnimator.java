@@ -23,6 +23,7 @@ import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.quavizo.sdk.model.SdkConfig;
 import com.quavizo.sdk.utils.ResourceUtils;
 import com.quavizo.sdk.utils.logger.Logger;
 
@@ -54,16 +55,14 @@ public class ScreenshotAnimator {
     private float marginPx;
 
     public ScreenshotAnimator(Context context) {
-        Resources resources = context.getResources();
-
         this.context = context;
 
         LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         rootView = inflate.inflate(ResourceUtils.getId(context, "layout", "zq_sdk_global_screenshot"), null);
-        backgroundView = (ImageView) rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot_background"));
-        screenshotView = (ImageView) rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot"));
-        flashView = (ImageView) rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot_flash"));
+        backgroundView = rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot_background"));
+        screenshotView = rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot"));
+        flashView = rootView.findViewById(ResourceUtils.getId(context, "id", "global_screenshot_flash"));
         rootView.setFocusable(true);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -199,11 +198,11 @@ public class ScreenshotAnimator {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
 
-                    float newScreenshotWidth = (0.725f + scaleRatio - 0.27500004F * scaleInterpolator.getInterpolation(value));
+                    float screenshotScale = (0.725f + scaleRatio - 0.27500004F * scaleInterpolator.getInterpolation(value));
                     backgroundView.setAlpha(0.5f * (1 - value));
                     screenshotView.setAlpha(1 - scaleInterpolator.getInterpolation(value));
-                    screenshotView.setScaleX(newScreenshotWidth);
-                    screenshotView.setScaleY(newScreenshotWidth);
+                    screenshotView.setScaleX(screenshotScale);
+                    screenshotView.setScaleY(screenshotScale);
 
                     screenshotView.setTranslationX(endOffset.x * value);
                     screenshotView.setTranslationY(value * endOffset.y);
@@ -218,11 +217,11 @@ public class ScreenshotAnimator {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float t = (float) animation.getAnimatedValue();
 
-                    float newScreenshotWidth = (0.725f + scaleRatio - 0.125f * t);
+                    float screenshotScale = (0.725f + scaleRatio - 0.125f * t);
                     backgroundView.setAlpha(0.5f * (1 - t));
                     screenshotView.setAlpha(1 - t);
-                    screenshotView.setScaleX(newScreenshotWidth);
-                    screenshotView.setScaleY(newScreenshotWidth);
+                    screenshotView.setScaleX(screenshotScale);
+                    screenshotView.setScaleY(screenshotScale);
                 }
             });
         }
@@ -289,12 +288,12 @@ public class ScreenshotAnimator {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float t = (float) animation.getAnimatedValue();
-                float newScreenshotWidth = (1 + scaleRatio - 0.27499998F * ramp.getInterpolation(t));
+                float screenshotScale = (1 + scaleRatio - 0.27499998F * ramp.getInterpolation(t));
 
                 backgroundView.setAlpha(0.5f * ramp.getInterpolation(t));
                 screenshotView.setAlpha(t);
-                screenshotView.setScaleX(newScreenshotWidth);
-                screenshotView.setScaleY(newScreenshotWidth);
+                screenshotView.setScaleX(screenshotScale);
+                screenshotView.setScaleY(screenshotScale);
                 flashView.setAlpha(flash.getInterpolation(t));
             }
         });
@@ -310,7 +309,7 @@ public class ScreenshotAnimator {
      */
     private void saveScreenshot(Context context, final Runnable finisher) {
         // 截图保存目录
-        String screenShotPath = com.quavizo.sdk.model.SdkConfig.getInstance().getScreenshotDir().getPath();
+        String screenShotPath = SdkConfig.getInstance().getScreenshotDir().getPath();
         File file = new File(screenShotPath);
         if (!file.exists()) {
             file.mkdirs();
